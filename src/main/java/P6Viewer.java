@@ -86,10 +86,10 @@ public class P6Viewer extends JFrame {
                     if (delay < 0) {
                         delay = 0;
                     }
-                    // The cast truncates toward zero, and values above 32767 narrow to
+                    // The cast truncates toward zero, and values above 32767 are capped at
                     // Short.MAX_VALUE, so "12.9" becomes 12 and a huge entry caps instead of
                     // wrapping.
-                    short r = (short) delay;
+                    short r = (short) Math.min(delay, Short.MAX_VALUE);
                     return Short.valueOf(r);
                 } catch (NumberFormatException nfe) {
                     // Any text that is not a number yields the default of 50 rather than rejecting

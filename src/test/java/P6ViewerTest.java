@@ -184,7 +184,7 @@ public class P6ViewerTest {
 
     @Test
     public void delayFieldCommitsWholeNonNegativeNumbers() throws Exception {
-        String[][] cases = { { "12.9", "12" }, { "-5", "0" }, { "abc", "50" } };
+        String[][] cases = { { "12.9", "12" }, { "-5", "0" }, { "abc", "50" }, { "40000", "32767" } };
         for (String[] delayCase : cases) {
             assertEquals(Short.valueOf(delayCase[1]), commitDelay(delayCase[0]));
         }

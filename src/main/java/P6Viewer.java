@@ -235,6 +235,7 @@ public class P6Viewer extends JFrame {
             // On a failed read the current file is forgotten so Refresh does nothing until another
             // file loads.
             selectedFile = null;
+            setMinimumSize(null);
             setSize(DEFAULT_WIDTH, DEFAULT_HEIGHT);
         }
 
@@ -245,7 +246,7 @@ public class P6Viewer extends JFrame {
             // The header is read line by line, so it must use newline separators with width and
             // height on one line; a header packed onto a single line fails to parse.
             String magicNumber = in.readLine();
-            if (!magicNumber.equals("P6")) {
+            if (!"P6".equals(magicNumber)) {
                 JOptionPane.showMessageDialog(this, "Invalid PPM file format (must be P6).");
                 return null;
             }
@@ -253,8 +254,11 @@ public class P6Viewer extends JFrame {
 
             // Only whole comment lines between the magic number and the dimensions are skipped;
             // comments elsewhere break parsing.
-            while (line.startsWith("#")) {
+            while (line != null && line.startsWith("#")) {
                 line = in.readLine();
+            }
+            if (line == null) {
+                throw new EOFException();
             }
 
             String[] dimensions = line.split("\\s+");
@@ -287,7 +291,7 @@ public class P6Viewer extends JFrame {
 
             return image;
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             JOptionPane.showMessageDialog(this, "Could not read image dimensions and max value header.");
 
         } catch (EOFException e) {

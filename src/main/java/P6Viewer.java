@@ -420,10 +420,13 @@ public class P6Viewer extends JFrame {
         try {
 
             this.selectedFile = new File(file, fileNames[0]);
-            // readImagePPM returns null after showing its own message, so a bad frame ends in a
-            // NullPointerException that the catch below only prints.
+            // readImagePPM returns null after showing its own message, so a bad frame stops the
+            // export.
             sprite = readImagePPM(this.selectedFile);
             showImage("Creating animation...", this.selectedFile);
+            if (sprite == null) {
+                return;
+            }
 
             // The first frame fixes the animation size; every later frame must match it exactly or
             // the whole export stops without writing a file.
@@ -431,7 +434,8 @@ public class P6Viewer extends JFrame {
             int height = sprite.getHeight();
 
             // This parses the raw field text, not the formatter's value, so a decimal or
-            // non-numeric entry throws here and the animation is abandoned by the catch below.
+            // non-numeric entry throws here and the catch below abandons the animation with a
+            // message.
             delayRate = Short.valueOf(delayInput.getText());
             APNGCollector pngt = new APNGCollector(
                     sprite,
@@ -442,6 +446,11 @@ public class P6Viewer extends JFrame {
             for (int i = 1; i < fileNames.length; i++) {
                 File f = new File(file, fileNames[i]);
                 sprite = readImagePPM(f);
+                if (sprite == null) {
+                    setTitle("");
+                    this.selectedFile = null;
+                    return;
+                }
                 int w = sprite.getWidth(), h = sprite.getHeight();
                 if (w != width || h != height) {
                     JOptionPane.showMessageDialog(
@@ -476,7 +485,7 @@ public class P6Viewer extends JFrame {
         } catch (Exception exception) {
             setTitle("");
             this.selectedFile = null;
-            System.out.println(exception.getMessage());
+            JOptionPane.showMessageDialog(this, exception.getMessage());
         }
     }
 

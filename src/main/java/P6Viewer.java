@@ -41,10 +41,10 @@ public class P6Viewer extends JFrame {
     private static final int DEFAULT_HEIGHT = 500;
     private static final int MARGIN = 10;
 
-    private static final short DEFAUL_DELAY_RATE = 50;
+    private static final short DEFAULT_DELAY_RATE = 50;
     private static final short DELAY_BASE = 1000;
 
-        private short delayRate = DEFAUL_DELAY_RATE;
+        private short delayRate = DEFAULT_DELAY_RATE;
 
     private JPanel buttonsPanel;
     private JButton browseButton;
@@ -94,7 +94,7 @@ public class P6Viewer extends JFrame {
                 } catch (NumberFormatException nfe) {
                     // Any text that is not a number yields the default of 50 rather than rejecting
                     // the edit, so the field never holds an invalid value.
-                    return (short) 50;
+                    return DEFAULT_DELAY_RATE;
                 }
                 
             }
@@ -102,7 +102,7 @@ public class P6Viewer extends JFrame {
 
         delayInput = new JFormattedTextField(numberFormatter);
         delayInput.setColumns(4);
-        delayInput.setValue(DEFAUL_DELAY_RATE);
+        delayInput.setValue(DEFAULT_DELAY_RATE);
         delayInput.setHorizontalAlignment(SwingConstants.RIGHT);
         
 

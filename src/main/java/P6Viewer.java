@@ -76,21 +76,18 @@ public class P6Viewer extends JFrame {
             public Object stringToValue(String text) throws ParseException {
 
                 // Parses the field's text as a non-negative delay; falls back to the default on bad input
-                String str = delayInput.getText();
                 try {
                     // The text is read from the field itself instead of the text argument, and
                     // Float allows decimals such as "12.5" even though the formatter is
                     // integer-based.
-                    float delay = Float
-                        .valueOf(str.toString());
+                    float delay = Float.valueOf(delayInput.getText());
                     if (delay < 0) {
                         delay = 0;
                     }
                     // The cast truncates toward zero, and values above 32767 are capped at
                     // Short.MAX_VALUE, so "12.9" becomes 12 and a huge entry caps instead of
                     // wrapping.
-                    short r = (short) Math.min(delay, Short.MAX_VALUE);
-                    return Short.valueOf(r);
+                    return (short) Math.min(delay, Short.MAX_VALUE);
                 } catch (NumberFormatException nfe) {
                     // Any text that is not a number yields the default of 50 rather than rejecting
                     // the edit, so the field never holds an invalid value.
@@ -242,7 +239,7 @@ public class P6Viewer extends JFrame {
     }
 
     private BufferedImage readImagePPM(File file) {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file));) {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
             // The header is read line by line, so it must use newline separators with width and
             // height on one line; a header packed onto a single line fails to parse.
             String magicNumber = in.readLine();

@@ -434,7 +434,7 @@ public class P6Viewer extends JFrame {
             // non-numeric entry throws here and the catch below abandons the animation with a
             // message.
             delayRate = Short.valueOf(delayInput.getText());
-            APNGCollector pngt = new APNGCollector(
+            APNGCollector collector = new APNGCollector(
                     sprite,
                     0, delayRate, DELAY_BASE,
                     (byte) 0,
@@ -457,7 +457,7 @@ public class P6Viewer extends JFrame {
                                     f.getName(), w, h, width, height));
                     return;
                 }
-                pngt.addFrame(sprite, 0, 0, delayRate, DELAY_BASE,
+                collector.addFrame(sprite, 0, 0, delayRate, DELAY_BASE,
                     (byte) 0,
                     (byte) 0);
             }
@@ -470,7 +470,7 @@ public class P6Viewer extends JFrame {
             // The stream is closed only on success; if build() or write() throws, it stays open
             // until collected.
             FileOutputStream fos = new FileOutputStream(animation);
-            fos.write(pngt.build());
+            fos.write(collector.build());
             fos.close();
 
             String heading = "Animation saved in "

@@ -44,7 +44,7 @@ public class P6Viewer extends JFrame {
     private static final short DEFAULT_DELAY_RATE = 50;
     private static final short DELAY_BASE = 1000;
 
-        private short delayRate = DEFAULT_DELAY_RATE;
+    private short delayRate = DEFAULT_DELAY_RATE;
 
     private JPanel buttonsPanel;
     private JButton browseButton;
@@ -373,9 +373,9 @@ public class P6Viewer extends JFrame {
         }
     }
 
-    private void animatePPM() { 
+    private void animatePPM() {
 
-          JFileChooser fileChooser = new JFileChooser();
+        JFileChooser fileChooser = new JFileChooser();
         fileChooser.setCurrentDirectory(selectedFolder);
         fileChooser.setDialogTitle("Select Animation Frames Folder");
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);

@@ -463,7 +463,7 @@ public class P6Viewer extends JFrame {
             }
 
             // The delay is part of the output name, e.g. folder "walk" at 50 gives walk-50ms.png
-            // inside that same folder; it ends in .ppm-free name so later scans of the folder skip
+            // inside that same folder; it does not end in .ppm, so later scans of the folder skip
             // it.
             String animationName = file.getName() + "-" + delayRate + "ms.png";
             File animation = new File(file, animationName);
